@@ -173,11 +173,7 @@ public class GameScreen extends GameCanvas {
         colorCount = (int) readUnsigned();
         colors = new int[colorCount];
         for (int i = 0; i < colorCount; i++) {
-            // Signed byte arithmetic: a component of 0x80 or above adds a negative amount, so a
-            // color of 0x0000FF comes out as -1 rather than 255.
-            colors[i] = (buffer[readPosition + 2] + buffer[readPosition + 1] * 256
-                    + buffer[readPosition + 0] * 256 * 256);
-            readPosition += 3;
+            colors[i] = readUnsigned() * 256 * 256 + readUnsigned() * 256 + readUnsigned();
         }
 
         spriteCount = (int) readUnsigned();

@@ -1441,7 +1441,7 @@ public class GameBoard extends GameCanvas {
 
     /**
      * With row -1 nothing is drawn, which serves only to store the width of the wanted line in
-     * textWidth when that line ends at a wrap.
+     * textWidth.
      */
     public void drawText(Graphics g, byte[] text, int x, int y, int row, int line) {
         short[] rect = {0, 0, 7, 7};
@@ -1476,6 +1476,7 @@ public class GameBoard extends GameCanvas {
                 xSize += rect[2] + 1;
             }
         }
+        textWidth = xSize;
     }
 
     private int subScreen = -1;
