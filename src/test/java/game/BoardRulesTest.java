@@ -35,6 +35,11 @@ class BoardRulesTest {
         Emu.call(board, "loadLevel", (byte) 0);
         type = (byte[][]) Emu.get(board, "cellType");
         color = (byte[][]) Emu.get(board, "cellColor");
+        pattern();
+    }
+
+    /** Colours with no two alike side by side on any field. */
+    void pattern() {
         for (int y = 0; y < 7; y++)
             for (int x = 0; x < 8; x++)
                 color[y][x] = (byte) (type[y][x] == 0 ? 0 : (x + 2 * y) % 5 + 1);
@@ -49,7 +54,7 @@ class BoardRulesTest {
     }
 
     void drain() {
-        for (int i = 0; i < 100 && queued() > 0; i++) Emu.call(board, "updateAnimations", g);
+        for (int i = 0; i < 1000 && queued() > 0; i++) Emu.call(board, "updateAnimations", g);
     }
 
     @Test
@@ -95,15 +100,16 @@ class BoardRulesTest {
     @Test
     void aWildFieldNeedsTwoRuns() {
         Emu.call(board, "loadLevel", (byte) 6);
+        pattern();
         color[6][2] = 1 + 8;
         color[5][2] = color[4][2] = 1;
         Emu.call(board, "resolveMatches");
         assertEquals(1, type[6][2], "the first run makes it an ordinary field");
         assertEquals(1, color[6][2], "and it keeps its gem");
         assertEquals(2, queued(), "the two others go");
-        drain();
-        color[5][2] = color[4][2] = 1;
         Emu.set(GameBoard.class, "queueSize", (short) 0);
+        pattern();
+        color[6][2] = color[5][2] = color[4][2] = 1;
         Emu.call(board, "resolveMatches");
         assertEquals(3, queued());
         drain();

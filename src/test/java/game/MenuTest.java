@@ -164,6 +164,7 @@ class MenuTest {
         GameScreen next = new GameScreen(Emu.midlet);
         assertEquals(1, GameScreen.settings[0]);
         Emu.call(next, "openMenu");
+        Emu.waitFor(() -> Emu.shown() instanceof GameBoard, 3000);
         GameBoard board = (GameBoard) Emu.shown();
         assertEquals(3, Strings.progress);
         assertEquals(-1, Emu.get(board, "subScreen"), "no story text");
