@@ -38,11 +38,8 @@ class BoardRulesTest {
         pattern();
     }
 
-    /** Colours with no two alike side by side on any field. */
     void pattern() {
-        for (int y = 0; y < 7; y++)
-            for (int x = 0; x < 8; x++)
-                color[y][x] = (byte) (type[y][x] == 0 ? 0 : (x + 2 * y) % 5 + 1);
+        Emu.pattern(type, color);
     }
 
     boolean match(int x, int y) {

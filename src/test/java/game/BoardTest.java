@@ -61,11 +61,9 @@ class BoardTest {
         Emu.waitFor(() -> (short) Emu.get(GameBoard.class, "queueSize") == 0, 15000);
     }
 
-    /** Colours with no two alike side by side, then a run of colour 3 at cols 1..3 of row 5 once (3,5) and (4,5) swap. */
+    /** No run anywhere, but a run of colour 3 at cols 1..3 of row 5 once (3,5) and (4,5) swap. */
     static void arrange() {
-        for (int y = 0; y < 7; y++)
-            for (int x = 0; x < 8; x++)
-                cells("cellColor")[y][x] = (byte) ((x + 2 * y) % 5 + 1);
+        Emu.pattern(cells("cellType"), cells("cellColor"));
         cells("cellColor")[5][1] = 3;
         cells("cellColor")[5][4] = 3;
     }

@@ -30,6 +30,13 @@ public class Emu {
         return screen;
     }
 
+    /** Colours every field of the board so that no two alike stand side by side. */
+    public static void pattern(byte[][] type, byte[][] color) {
+        for (int y = 0; y < 7; y++)
+            for (int x = 0; x < 8; x++)
+                color[y][x] = (byte) (type[y][x] == 0 ? 0 : (x + 2 * y) % 5 + 1);
+    }
+
     public static Displayable shown() {
         return Display.getDisplay(midlet).getCurrent();
     }
