@@ -647,7 +647,7 @@ public class GameScreen extends GameCanvas {
             // Record layout: byte 0 is settings[0], byte 1 is settings[1], and the rest is saved
             // data. It is only used when byte 2 is positive. An empty record throws here, which
             // leaves the defaults in place.
-            byte[] data = recordData.getBytes();
+            byte[] data = recordData.getBytes("ISO-8859-1");
             settings[0] = data[0];
             settings[1] = data[1];
             if (data.length > 2 && data[2] > 0) {
@@ -677,9 +677,9 @@ public class GameScreen extends GameCanvas {
         try {
             RecordStoreManager store = RecordStoreManager.getInstance();
             RecordStoreManager.open();
-            // The bytes pass through a String with the default encoding, and loadSettings reverses
-            // it with getBytes.
-            store.writeRecord(1, new String(data));
+            // The bytes pass through a String as ISO-8859-1, one character a byte, and
+            // loadSettings reverses it with getBytes.
+            store.writeRecord(1, new String(data, "ISO-8859-1"));
             RecordStoreManager.close();
         } catch (Exception e) {
         }

@@ -1,5 +1,7 @@
 package game;
 
+import java.io.UnsupportedEncodingException;
+
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
@@ -65,11 +67,11 @@ public class RecordStoreManager {
         addRecord("");
     }
 
-    public String readRecord(int recordId) throws RecordStoreException {
+    public String readRecord(int recordId) throws RecordStoreException, UnsupportedEncodingException {
         String result;
         byte[] recordData = store.getRecord(recordId);
         if (recordData != null && recordData.length != 0) {
-            result = new String(recordData);
+            result = new String(recordData, "UTF-8");
         }
         else {
             result = "";
@@ -77,7 +79,7 @@ public class RecordStoreManager {
         return result;
     }
 
-    public void writeRecord(int recordId, String recordData) throws RecordStoreException {
+    public void writeRecord(int recordId, String recordData) throws RecordStoreException, UnsupportedEncodingException {
         setRecord(recordId, recordData);
     }
 
@@ -90,14 +92,15 @@ public class RecordStoreManager {
         }
     }
 
-    private void setRecord(int recordId, String recordData) throws RecordStoreException {
+    private void setRecord(int recordId, String recordData) throws RecordStoreException, UnsupportedEncodingException {
         if (recordData == null || recordData.length() == 0) {
             // Writes a zero-length record; the offset and length of 0 mean no bytes of emptyRecord
             // are stored.
             store.setRecord(recordId, emptyRecord, 0, 0);
         }
         else {
-            store.setRecord(recordId, recordData.getBytes(), 0, recordData.length());
+            byte[] bytes = recordData.getBytes("UTF-8");
+            store.setRecord(recordId, bytes, 0, bytes.length);
         }
     }
 

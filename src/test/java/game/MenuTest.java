@@ -174,6 +174,12 @@ class MenuTest {
         new GameScreen(Emu.midlet);
         assertEquals(1, GameScreen.settings[0]);
         assertEquals(0, GameScreen.settings[1]);
+
+        screen.setMusicData(new byte[] { 3, (byte) 0x90 });
+        Emu.call(screen, "saveSettings");
+        screen.setMusicData(null);
+        new GameScreen(Emu.midlet);
+        assertArrayEquals(new byte[] { 3, (byte) 0x90 }, (byte[]) Emu.get(GameScreen.class, "savedData"), "a byte of 0x80 or more");
     }
 
     @Test
