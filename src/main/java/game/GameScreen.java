@@ -138,10 +138,14 @@ public class GameScreen extends GameCanvas {
         InputStream stream = null;
         try {
             stream = getClass().getResourceAsStream("/m.d");
-            // The buffer is sized to the file; a single read() may return fewer bytes, and any
-            // bytes not read stay zero.
+            // The buffer is at least the size of the file; read() may return fewer bytes at a
+            // time, so it reads until the end of the stream.
             buffer = new byte[3329];
-            stream.read(buffer);
+            int total = 0;
+            int n;
+            while ((n = stream.read(buffer, total, buffer.length - total)) > 0) {
+                total += n;
+            }
         } catch (Exception e) {
         } finally {
             if (stream != null) {
