@@ -111,6 +111,12 @@ class BoardRulesTest {
         assertEquals(3, queued());
         drain();
         assertEquals(2, type[6][2]);
+
+        Emu.call(board, "loadLevel", (byte) 6);
+        pattern();
+        color[6][2] = color[5][2] = color[4][2] = 1;
+        Emu.call(board, "resolveMatches");
+        assertEquals(1, color[6][2], "a gem that fell into the wild field without the wild bit");
     }
 
     @Test
