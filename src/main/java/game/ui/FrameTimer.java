@@ -29,8 +29,8 @@ public class FrameTimer implements Runnable {
 
     public void resume() {
         // Resets the reference time so the time spent paused is not taken off remaining.
-        this.paused = false;
         lastTime = System.currentTimeMillis();
+        this.paused = false;
     }
 
     public void pause() {
