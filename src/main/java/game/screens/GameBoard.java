@@ -621,7 +621,7 @@ public class GameBoard extends GameCanvas {
                 if (cellType[y][x] == FIELD_WILD) {
                     cellType[y][x] = FIELD_NORMAL;
                     // Clears the wild +8 bit so the gem keeps its colour as an ordinary gem.
-                    cellColor[y][x] &= 7;
+                    cellColor[y][x] = colorAt(x, y);
                     combo += 2;
                     matched[y][x] = 0;
                 } else {
