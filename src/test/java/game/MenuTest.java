@@ -33,6 +33,17 @@ class MenuTest {
         return (int) Emu.get(screen, "state");
     }
 
+    /** Runs the drawing with the screen paused, so that its own repaints leave the state alone. */
+    static void still(Runnable drawing) {
+        Emu.set(screen, "paused", true);
+        Emu.sleep(300);
+        try {
+            drawing.run();
+        } finally {
+            Emu.set(screen, "paused", false);
+        }
+    }
+
     static byte[] record() throws Exception {
         RecordStoreManager.open();
         byte[] data = RecordStoreManager.getInstance().readRecord(1).getBytes();
@@ -77,14 +88,14 @@ class MenuTest {
         Emu.set(screen, "previousState", 0);
         Emu.set(screen, "nextState", 1);
         int[] offsets = new int[8];
-        synchronized (screen) {
+        still(() -> {
             Emu.set(screen, "slideStep", 2);
             Emu.set(screen, "sliding", true);
             for (int i = 0; (boolean) Emu.get(screen, "sliding"); i++) {
                 Emu.call(screen, "updateSlide", image.getGraphics());
                 offsets[i] = (int) Emu.get(screen, "slideOffset");
             }
-        }
+        });
         assertArrayEquals(new int[] { 8, 24, 56, 88, 120, 152, 0, 0 }, offsets);
     }
 
@@ -129,11 +140,11 @@ class MenuTest {
         state(3);
         screen.keyPressed(-5);
         assertEquals(12, state());
-        synchronized (screen) {
+        still(() -> {
             // 7 and 22 pick the same tip (of 15), caption (of 5) and picture (of 3); 8 does not
             assertArrayEquals(tipPixels(7), tipPixels(22));
             assertFalse(Arrays.equals(tipPixels(7), tipPixels(8)));
-        }
+        });
         screen.keyPressed(-5);
         assertEquals(3, state());
     }
