@@ -88,9 +88,9 @@ public class GameScreen extends GameCanvas {
     private byte[] buffer;
 
     /** {key code, transition column} */
-    public static final int[][] KEY_BINDINGS = {{52, 2}, {54, 3}, {50, 0}, {56, 1},
-            {-3, 2}, {-4, 3}, {-1, 0}, {-2, 1},
-            {53, 4}, {-5, 4}, {-6, 4}, {-7, 5},
+    public static final int[][] KEY_BINDINGS = {{KEY_NUM4, 2}, {KEY_NUM6, 3}, {KEY_NUM2, 0}, {KEY_NUM8, 1},
+            {KEY_LEFT, 2}, {KEY_RIGHT, 3}, {KEY_UP, 0}, {KEY_DOWN, 1},
+            {KEY_NUM5, 4}, {KEY_FIRE, 4}, {KEY_SOFT_LEFT, 4}, {KEY_SOFT_RIGHT, 5},
     };
 
     private Date now;
@@ -477,11 +477,11 @@ public class GameScreen extends GameCanvas {
     }
 
     /**
-     * On the start screen, -7 chooses sound off and starts music, and -6 chooses sound on. Both
-     * then go to state 0 with the background images.
+     * On the start screen, the right soft key turns the sound on (settings[0] = 0) and starts the
+     * music, and the left one turns it off. Both then go to state 0 with the background images.
      */
     private boolean handleSoftKey(int keyCode) {
-        if (keyCode == -7) {
+        if (keyCode == KEY_SOFT_RIGHT) {
             settings[0] = 0;
             playMusic();
             setPlaying(0, true);
@@ -490,7 +490,7 @@ public class GameScreen extends GameCanvas {
             loadImages(2);
             return true;
         }
-        if (keyCode == -6) {
+        if (keyCode == KEY_SOFT_LEFT) {
             settings[0] = 1;
             state = 0;
             loadImages(0);

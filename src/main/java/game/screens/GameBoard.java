@@ -1247,9 +1247,8 @@ public class GameBoard extends GameCanvas {
         int action = 0;
 
         // keyMap pairs a key code with an action: 1 to 4 for left/right/up/down, 5 for select, 6
-        // for menu and 7 for the second select. Digits use their character codes, for example 52
-        // for '4', and the negative codes are device soft and arrow keys. Unmapped keys are
-        // ignored.
+        // for menu and 7 for the second select. The digit keys 4, 6, 2, 8 and 5 act as the arrows
+        // and fire. Unmapped keys are ignored.
         for (int i = 0; i < keyMap.length; i++) {
             if (keyMap[i][0] == key) {
                 action = keyMap[i][1];
@@ -1518,5 +1517,5 @@ public class GameBoard extends GameCanvas {
         }
     }
 
-    public static final int[][] keyMap = {{52, 1}, {54, 2}, {50, 3}, {56, 4}, {-3, 1}, {-4, 2}, {-1, 3}, {-2, 4}, {53, 5}, {-6, 7}, {-5, 5}, {-7, 6}};
+    public static final int[][] keyMap = {{KEY_NUM4, 1}, {KEY_NUM6, 2}, {KEY_NUM2, 3}, {KEY_NUM8, 4}, {KEY_LEFT, 1}, {KEY_RIGHT, 2}, {KEY_UP, 3}, {KEY_DOWN, 4}, {KEY_NUM5, 5}, {KEY_SOFT_LEFT, 7}, {KEY_FIRE, 5}, {KEY_SOFT_RIGHT, 6}};
 }

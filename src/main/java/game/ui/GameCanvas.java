@@ -39,7 +39,7 @@ public class GameCanvas extends FullCanvas {
 
     /**
      * frame holds the source x and y in img, then width and height. The image is shifted so only
-     * that region lands at x,y. Anchor 20 is TOP|LEFT.
+     * that region lands at x,y.
      */
     public static void drawClipped(Graphics g, short[] viewport, Image img, int x, int y, short[] frame) {
         // Skips drawing when the frame lies fully left or right of the horizontal viewport span.
@@ -55,12 +55,12 @@ public class GameCanvas extends FullCanvas {
         } else {
             g.setClip(x, y, frame[2], frame[3]);
         }
-        g.drawImage(img, x - frame[0], y - frame[1], 20);
+        g.drawImage(img, x - frame[0], y - frame[1], Graphics.TOP | Graphics.LEFT);
     }
 
     public static void drawFrame(Graphics g, Image img, int x, int y, short[] frame) {
         g.setClip(x, y, frame[2], frame[3]);
-        g.drawImage(img, x - frame[0], y - frame[1], 20);
+        g.drawImage(img, x - frame[0], y - frame[1], Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -72,7 +72,7 @@ public class GameCanvas extends FullCanvas {
             g.setColor(backgroundColor);
             g.fillRect(x, y, frame[2], frame[3]);
         }
-        g.drawImage(img, x - frame[0], y - frame[1], 20);
+        g.drawImage(img, x - frame[0], y - frame[1], Graphics.TOP | Graphics.LEFT);
     }
 
     public static void drawSpriteFrame(Graphics g, Image img, int animFrame, int x, int y, short[] frame) {
@@ -87,7 +87,7 @@ public class GameCanvas extends FullCanvas {
         if (animFrame != 0) {
             animFrame2 = animFrame * frame[2];
         }
-        g.drawImage(img, (x - frame[0]) - animFrame2, y - frame[1], 20);
+        g.drawImage(img, (x - frame[0]) - animFrame2, y - frame[1], Graphics.TOP | Graphics.LEFT);
     }
 
     public static void fillScreen(Graphics g, int fillColor) {
