@@ -125,7 +125,7 @@ public class GameScreen extends GameCanvas {
      * Widens a signed Java byte to 0..255, so a stored 0xC8 reads back as 200 instead of -56.
      */
     private short readUnsigned() {
-        short s = (short) buffer[readPosition++];
+        short s = buffer[readPosition++];
         return (s >= 0) ? s : (short) (256 + s);
     }
 
@@ -165,7 +165,7 @@ public class GameScreen extends GameCanvas {
         frameSizes[2] = readUnsigned();
         frameSizes[3] = readUnsigned();
 
-        frameCount = (int) readUnsigned();
+        frameCount = readUnsigned();
         frames = new short[frameCount][4];
         for (int i = 0; i < frameCount; i++) {
             for (int j = 0; j < 4; j++) {
@@ -174,28 +174,28 @@ public class GameScreen extends GameCanvas {
         }
 
         // colors are stored as 3 bytes each, high byte first
-        colorCount = (int) readUnsigned();
+        colorCount = readUnsigned();
         colors = new int[colorCount];
         for (int i = 0; i < colorCount; i++) {
             colors[i] = readUnsigned() * 256 * 256 + readUnsigned() * 256 + readUnsigned();
         }
 
-        spriteCount = (int) readUnsigned();
+        spriteCount = readUnsigned();
         sprites = new int[spriteCount][5];
         for (int i = 0; i < spriteCount; i++) {
             for (int j = 0; j < 5; j++) {
-                sprites[i][j] = (int) readUnsigned();
+                sprites[i][j] = readUnsigned();
             }
         }
 
-        screenCount = (int) readUnsigned();
+        screenCount = readUnsigned();
         screenLayouts = new int[screenCount][];
         for (int i = 0; i < screenCount; i++) {
             // The stored length excludes the background entry at index 0, so a stored 3 yields
             // four slots.
-            int[] layout = new int[(int) readUnsigned() + 1];
+            int[] layout = new int[readUnsigned() + 1];
             for (int j = 0; j < layout.length; j++) {
-                layout[j] = (int) readUnsigned();
+                layout[j] = readUnsigned();
             }
             screenLayouts[i] = layout;
         }
@@ -204,27 +204,27 @@ public class GameScreen extends GameCanvas {
         transitions = new int[screenCount][7];
         for (int i = 0; i < screenCount; i++) {
             for (int j = 0; j < 7; j++) {
-                transitions[i][j] = (int) readUnsigned();
+                transitions[i][j] = readUnsigned();
             }
         }
 
-        textCount = (int) readUnsigned();
+        textCount = readUnsigned();
         texts = new byte[textCount][];
         for (int i = 0; i < textCount; i++) {
             // Two header bytes precede the glyph indices; byte 1 is added to x in drawText, and
             // glyphs start at index 2.
-            byte[] text = new byte[(int) readUnsigned() + 2];
+            byte[] text = new byte[readUnsigned() + 2];
             for (int j = 0; j < text.length; j++) {
                 text[j] = (byte) readUnsigned();
             }
             texts[i] = text;
         }
 
-        textBlockCount = (int) readUnsigned();
+        textBlockCount = readUnsigned();
         textBlocks = new byte[textBlockCount][];
         for (int i = 0; i < textBlockCount; i++) {
             // Three header bytes (x, y, line step) precede the text indices.
-            byte[] block = new byte[(int) readUnsigned() + 3];
+            byte[] block = new byte[readUnsigned() + 3];
             for (int j = 0; j < block.length; j++) {
                 block[j] = (byte) readUnsigned();
             }
@@ -297,7 +297,7 @@ public class GameScreen extends GameCanvas {
         for (int j = 1; j < screenLayouts[screen].length; j++) {
             boolean draw = true;
             boolean isText = false;
-            int code = (int) screenLayouts[screen][j];
+            int code = screenLayouts[screen][j];
 
             int frameOffset = 0;
             // Layout codes are banded: 160+ is a text block, 80..159 a sprite offset by
@@ -330,7 +330,7 @@ public class GameScreen extends GameCanvas {
                     // A frame count above 1 animates the sprite, cycling one frame per tick.
                     if (sprites[code][4] > 1) {
                         drawFrameFilled(graphics, spriteImage, sprites[code][1], sprites[code][2],
-                                frames[spriteBase + (tick % (int) sprites[code][4])],
+                                frames[spriteBase + (tick % sprites[code][4])],
                                 sprites[code][3] != 100 ? colors[sprites[code][3]] : 0xffffffff);
                     } else {
                         drawFrameFilled(graphics, spriteImage, sprites[code][1], sprites[code][2],
@@ -353,7 +353,7 @@ public class GameScreen extends GameCanvas {
             int lines  = drawText(graphics, str, 2, 35, 1);
             // Line height is 8 and the gap is 10, so two lines move the next text to 35 + 10 + 16
             // = 61.
-            int textY = 35 + 10 + lines * 8 + 0;
+            int textY = 35 + 10 + lines * 8;
 
             str = texts[70];
             drawText(graphics, str, 2, textY, 1);
@@ -373,7 +373,7 @@ public class GameScreen extends GameCanvas {
      */
     private void drawSprites(Graphics graphics, int side, int screen) { //side - из двух
         for (int j = 1; j < screenLayouts[screen].length; j++) {
-            int code = (int) screenLayouts[screen][j];
+            int code = screenLayouts[screen][j];
 
             int frameOffset = 0;
             if (code < 160) {//без текста
@@ -563,7 +563,7 @@ public class GameScreen extends GameCanvas {
      */
     public int drawText(Graphics graphics, byte[] text, int x, int y, int state) {
         int lines = 1; //lines count return
-        short[] frame = { (short) 0, (short) 0, (short) 7, (short) 7 };
+        short[] frame = { 0, 0, 7, 7 };
 
         int leftEnd = 0;
 
@@ -589,7 +589,7 @@ public class GameScreen extends GameCanvas {
                 }
             } else {
                 frame[0] = (short) glyphOffsets[text[i]];
-                frame[2] = (short) glyphWidths[text[i]];
+                frame[2] = glyphWidths[text[i]];
                 if (state == 0) {
                     frame[1] = 0;
                 }

@@ -260,11 +260,7 @@ public class GameBoard extends GameCanvas {
 
         loadImage(0);
 
-        byte[] data = new byte[1];
-
-        data[0] = Strings.progress;
-
-        view.setMusicData(data);
+        view.setMusicData(new byte[] { Strings.progress });
 
         if (state == PHASE_MENU)
             view.setSoundOn(false);
@@ -393,8 +389,8 @@ public class GameBoard extends GameCanvas {
             return;
 
         queue[queueSize][0] = ACTION_EXCHANGE;
-        queue[queueSize][1] = (short) color1;
-        queue[queueSize][2] = (short) color2;
+        queue[queueSize][1] = color1;
+        queue[queueSize][2] = color2;
         queue[queueSize][3] = (short) td;
         queue[queueSize][4] = (short) rl;
         queue[queueSize][5] = (short) x;
@@ -414,7 +410,7 @@ public class GameBoard extends GameCanvas {
             return;
 
         queue[queueSize][0] = ACTION_DESTROY;
-        queue[queueSize][1] = (short) c;
+        queue[queueSize][1] = c;
         queue[queueSize][2] = (short) x;
         queue[queueSize][3] = (short) y;
         queue[queueSize][4] = 0;
@@ -894,11 +890,7 @@ public class GameBoard extends GameCanvas {
                     loadImage(4);
                 }
 
-                byte[] data = new byte[1];
-
-                data[0] = Strings.progress;
-
-                view.setMusicData(data);
+                view.setMusicData(new byte[] { Strings.progress });
 
                 if (state != PHASE_FINALE) {
                     needsRedraw = true;
@@ -1295,10 +1287,9 @@ public class GameBoard extends GameCanvas {
     }
 
     private void drawLevelSelect(Graphics g) {
-        int current = stage;
         // The position within the current block of five levels. For example, stage 7 gives 2, and
         // bars 0..2 are drawn red.
-        int pos = current - current / 5 * 5;
+        int pos = stage - stage / 5 * 5;
 
         drawFrame(g, backgroundImage, 0, 0, Strings.selectFrame[0]);
 
@@ -1467,7 +1458,7 @@ public class GameBoard extends GameCanvas {
                 }
             } else {
                 rect[0] = (short) GameScreen.glyphOffsets[text[i]];
-                rect[2] = (short) GameScreen.glyphWidths[text[i]];
+                rect[2] = GameScreen.glyphWidths[text[i]];
                 rect[1] = (short) (row * 7);
                 if (line == c && row > -1) {
                     drawFrame(g, GameScreen.fontImage, x + xSize + text[1], y, rect);

@@ -83,11 +83,7 @@ public class GameCanvas extends FullCanvas {
         g.setClip(x, y, frame[2], frame[3]);
         // Frames sit side by side in the image, so frame 3 at width 16 shifts the source 48 pixels
         // left.
-        int animFrame2 = 0;
-        if (animFrame != 0) {
-            animFrame2 = animFrame * frame[2];
-        }
-        g.drawImage(img, (x - frame[0]) - animFrame2, y - frame[1], Graphics.TOP | Graphics.LEFT);
+        g.drawImage(img, x - frame[0] - animFrame * frame[2], y - frame[1], Graphics.TOP | Graphics.LEFT);
     }
 
     public static void fillScreen(Graphics g, int fillColor) {
