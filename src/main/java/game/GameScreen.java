@@ -344,11 +344,11 @@ public class GameScreen extends GameCanvas {
         if (screen == 12) {
 
             // day of month taken from the date string
-            byte time_digits[] = now.toString().getBytes();
+            byte dateChars[] = now.toString().getBytes();
 
             // Assumes Date.toString() puts the two-digit day at characters 8 and 9, as in "Mon Jan
             // 05 ...".
-            int day = (time_digits[8] - 0x30) * 10 + (time_digits[9] - 0x30);
+            int day = (dateChars[8] - 0x30) * 10 + (dateChars[9] - 0x30);
             byte[] str = texts[Strings.DAILY_TEXT_START + day % 15];
             int lines  = drawText(graphics, str, 2, 35, 1);
             // Line height is 8 and the gap is 10, so two lines move the next text to 35 + 10 + 16
@@ -371,12 +371,12 @@ public class GameScreen extends GameCanvas {
      * Side 0 draws the outgoing screen and side 1 the incoming one, offset by one frame width
      * (frameSizes[2]) so the two stay adjacent.
      */
-    private void drawSprites(Graphics graphics, int side, int screen) { //side - из двух
+    private void drawSprites(Graphics graphics, int side, int screen) { // side: which of the two screens
         for (int j = 1; j < screenLayouts[screen].length; j++) {
             int code = screenLayouts[screen][j];
 
             int frameOffset = 0;
-            if (code < 160) {//без текста
+            if (code < 160) { // not a text block
                 if (code >= 80) {
                     code -= 80;
                     frameOffset = settings[1];
@@ -459,7 +459,7 @@ public class GameScreen extends GameCanvas {
     }
 
     /**
-     * Stops the timer before handing the display to GameBoard; setSoundOn restarts it.
+     * Stops the timer before handing the display to GameBoard; returnFromBoard restarts it.
      */
     private void openMenu() {
         ticker.stop();
@@ -558,10 +558,10 @@ public class GameScreen extends GameCanvas {
     }
 
     /**
-     * State 0 and 1 select font row y=0 or y=7, and -1 only measures, without drawing. textWidth
+     * Row 0 and 1 select the font row at y=0 or y=7, and -1 only measures, without drawing. textWidth
      * receives the final pen position.
      */
-    public int drawText(Graphics graphics, byte[] text, int x, int y, int state) {
+    public int drawText(Graphics graphics, byte[] text, int x, int y, int row) {
         int lines = 1; //lines count return
         short[] frame = { 0, 0, 7, 7 };
 
@@ -590,13 +590,13 @@ public class GameScreen extends GameCanvas {
             } else {
                 frame[0] = (short) glyphOffsets[text[i]];
                 frame[2] = glyphWidths[text[i]];
-                if (state == 0) {
+                if (row == 0) {
                     frame[1] = 0;
                 }
-                if (state == 1) {
+                if (row == 1) {
                     frame[1] = 7;
                 }
-                if (state == -1) {
+                if (row == -1) {
                     // Each glyph advances by its width plus one pixel of spacing.
                     leftEnd += frame[2] + 1;
                 }
@@ -622,9 +622,9 @@ public class GameScreen extends GameCanvas {
         }
     }
 
-    public void setSoundOn(boolean on) {
+    public void returnFromBoard(boolean savedGame) {
         this.paused = false;
-        if (on) {
+        if (savedGame) {
             // Selects the start state from startStates by whether a saved game is present.
             this.state = startStates[1];
         } else {
@@ -632,11 +632,11 @@ public class GameScreen extends GameCanvas {
         }
         saveSettings();
         loadImages(mode);
-        hasSavedData = on;
+        hasSavedData = savedGame;
         ticker.start();
     }
 
-    public void setMusicData(byte[] data) {
+    public void setSavedData(byte[] data) {
         savedData = data;
     }
 

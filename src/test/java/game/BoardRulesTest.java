@@ -168,11 +168,11 @@ class BoardRulesTest {
 
         byte[] twoLines = new byte[2 + 16 + 2];
         twoLines[18] = 79;
-        assertEquals(2, board.countPages(twoLines));
+        assertEquals(2, board.countLines(twoLines));
         board.drawText(g, twoLines, 0, 0, -1, 0);
         assertEquals(112, Emu.get(board, "textWidth"));
         board.drawText(g, twoLines, 0, 0, -1, 1);
         assertEquals(7, Emu.get(board, "textWidth"), "the last line has its own width");
-        for (byte[] text : Strings.scrollTexts) assertTrue(board.countPages(text) >= 3);
+        for (byte[] text : Strings.scrollTexts) assertTrue(board.countLines(text) >= 3);
     }
 }

@@ -99,7 +99,7 @@ class BoardTest {
     @Test
     @Order(1)
     void aFirstGameScrollsTheStoryThenShowsTheLevelMenu() {
-        assertEquals(0, Emu.get(board, "subScreen"));
+        assertEquals(0, Emu.get(board, "scrollText"));
         int y = (int) Emu.get(board, "scrollY");
         Emu.waitFor(() -> (int) Emu.get(board, "scrollY") < y, 1000);
         board.keyPressed(50);
@@ -107,7 +107,7 @@ class BoardTest {
         board.keyReleased(50);
         assertEquals(-1, Emu.get(board, "scrollSpeed"));
         board.keyPressed(50);
-        Emu.waitFor(() -> (int) Emu.get(board, "subScreen") == -1, 15000);
+        Emu.waitFor(() -> (int) Emu.get(board, "scrollText") == -1, 15000);
         assertEquals(1, phase());
     }
 
@@ -230,9 +230,9 @@ class BoardTest {
         winLevel();
         assertEquals(5, Strings.progress);
         press(53);
-        assertEquals(1, Emu.get(board, "subScreen"));
+        assertEquals(1, Emu.get(board, "scrollText"));
         board.keyPressed(50);
-        Emu.waitFor(() -> (int) Emu.get(board, "subScreen") == -1, 15000);
+        Emu.waitFor(() -> (int) Emu.get(board, "scrollText") == -1, 15000);
         assertEquals(1, phase());
     }
 

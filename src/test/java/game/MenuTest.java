@@ -156,9 +156,9 @@ class MenuTest {
         screen.keyPressed(-5);
         Emu.waitFor(() -> Emu.shown() instanceof GameBoard, 3000);
         GameBoard board = (GameBoard) Emu.shown();
-        assertEquals(0, Emu.get(board, "subScreen"), "story text of a new game");
+        assertEquals(0, Emu.get(board, "scrollText"), "story text of a new game");
         board.keyPressed(53);
-        Emu.waitFor(() -> (int) Emu.get(board, "subScreen") == -1, 15000);
+        Emu.waitFor(() -> (int) Emu.get(board, "scrollText") == -1, 15000);
         Strings.progress = 2;
         Emu.waitFor(() -> !(boolean) Emu.get(board, "drawing"), 1000);
         board.keyPressed(-7);
@@ -178,7 +178,7 @@ class MenuTest {
         Emu.waitFor(() -> Emu.shown() instanceof GameBoard, 3000);
         GameBoard board = (GameBoard) Emu.shown();
         assertEquals(3, Strings.progress);
-        assertEquals(-1, Emu.get(board, "subScreen"), "no story text");
+        assertEquals(-1, Emu.get(board, "scrollText"), "no story text");
 
         RecordStoreManager.open();
         RecordStoreManager.getInstance().writeRecord(1, "");
@@ -186,9 +186,9 @@ class MenuTest {
         assertEquals(1, GameScreen.settings[0]);
         assertEquals(0, GameScreen.settings[1]);
 
-        screen.setMusicData(new byte[] { 3, (byte) 0x90 });
+        screen.setSavedData(new byte[] { 3, (byte) 0x90 });
         Emu.call(screen, "saveSettings");
-        screen.setMusicData(null);
+        screen.setSavedData(null);
         new GameScreen(Emu.midlet);
         assertArrayEquals(new byte[] { 3, (byte) 0x90 }, (byte[]) Emu.get(GameScreen.class, "savedData"), "a byte of 0x80 or more");
     }

@@ -32,7 +32,7 @@ public class GameBoard extends GameCanvas {
     boolean sfxEnabled = false;
     boolean musicEnabled = false;
 
-    private boolean retryPending = false;
+    private boolean levelPaused = false;
     private boolean drawing = false;
 
     private boolean needsRedraw = true;
@@ -116,7 +116,7 @@ public class GameBoard extends GameCanvas {
      * entry has ended.
      */
     private static short queue[][] = new short[MAX_QUEUE][10];
-    private byte animFrame = 0;
+    private byte fallStep = 0;
     private short stageRects[][];
 
     private int blinkPhase = 0;
@@ -128,7 +128,7 @@ public class GameBoard extends GameCanvas {
     private int textWidth = 0;
     private int frameCount = 0;
 
-    public GameBoard(gameMIDlet m, GameScreen v, byte[] io) {
+    public GameBoard(gameMIDlet m, GameScreen v, byte[] savedData) {
         view = v;
         midlet = m;
 
@@ -147,10 +147,10 @@ public class GameBoard extends GameCanvas {
             stageRects[i] = new short[]{(short) ((i + 1) * 50), 0, 50, 50};
         }
 
-        if (io != null) {
-            Strings.progress = io[0];
+        if (savedData != null) {
+            Strings.progress = savedData[0];
         } else {
-            subScreen = 0;
+            scrollText = 0;
         }
 
         startIndex = 1;
@@ -260,12 +260,12 @@ public class GameBoard extends GameCanvas {
 
         loadImage(0);
 
-        view.setMusicData(new byte[] { Strings.progress });
+        view.setSavedData(new byte[] { Strings.progress });
 
         if (state == PHASE_MENU)
-            view.setSoundOn(false);
+            view.returnFromBoard(false);
         else
-            view.setSoundOn(true);
+            view.returnFromBoard(true);
 
         midlet.show(view);
     }
@@ -283,7 +283,7 @@ public class GameBoard extends GameCanvas {
 
         if (state == PHASE_MENU) loadImage(1);
         else {
-            retryPending = false;
+            levelPaused = false;
             loadImage(2);
             needsRedraw = true;
         }
@@ -299,8 +299,8 @@ public class GameBoard extends GameCanvas {
         loadImage(0);
 
         Strings.progress = 0;
-        view.setMusicData(null);
-        view.setSoundOn(false);
+        view.setSavedData(null);
+        view.returnFromBoard(false);
 
         midlet.show(view);
     }
@@ -353,7 +353,7 @@ public class GameBoard extends GameCanvas {
         else return 0;
     }
 
-    private void queueIdle() {
+    private void queueTimerFill() {
         if (queueSize >= MAX_QUEUE)
             return;
 
@@ -366,16 +366,16 @@ public class GameBoard extends GameCanvas {
      * The stored layout is s[1]=colour, s[2]=row, s[3]=column, s[4]=current pixel y and
      * s[5]=target y. Callers pass the row before the column to match this.
      */
-    private void queueFall(byte c, int x, int y, int level, int b) {
+    private void queueFall(byte color, int row, int col, int fromY, int toY) {
         if (queueSize >= MAX_QUEUE)
             return;
 
         queue[queueSize][0] = ACTION_GRAVITY;
-        queue[queueSize][1] = c;
-        queue[queueSize][2] = (short) x;
-        queue[queueSize][3] = (short) y;
-        queue[queueSize][4] = (short) level;
-        queue[queueSize][5] = (short) b;
+        queue[queueSize][1] = color;
+        queue[queueSize][2] = (short) row;
+        queue[queueSize][3] = (short) col;
+        queue[queueSize][4] = (short) fromY;
+        queue[queueSize][5] = (short) toY;
         queueSize++;
     }
 
@@ -384,19 +384,19 @@ public class GameBoard extends GameCanvas {
      * row or column, s[6]/s[7]=the two indices along it, s[8]=1 to play the swap out and back, and
      * s[9]=progress.
      */
-    private void queueSwap(byte color1, byte color2, int td, int rl, int x, int from, int to, int txt) {
+    private void queueSwap(byte color1, byte color2, int dx, int dy, int line, int from, int to, int back) {
         if (queueSize >= MAX_QUEUE)
             return;
 
         queue[queueSize][0] = ACTION_EXCHANGE;
         queue[queueSize][1] = color1;
         queue[queueSize][2] = color2;
-        queue[queueSize][3] = (short) td;
-        queue[queueSize][4] = (short) rl;
-        queue[queueSize][5] = (short) x;
+        queue[queueSize][3] = (short) dx;
+        queue[queueSize][4] = (short) dy;
+        queue[queueSize][5] = (short) line;
         queue[queueSize][6] = (short) from;
         queue[queueSize][7] = (short) to;
-        queue[queueSize][8] = (short) txt;
+        queue[queueSize][8] = (short) back;
         queue[queueSize][9] = 0;
         queueSize++;
     }
@@ -405,14 +405,14 @@ public class GameBoard extends GameCanvas {
      * The stored layout is s[2]=row, s[3]=column and s[4]=frame counter, so callers pass the row
      * first.
      */
-    private void queueRemove(byte c, int x, int y) {
+    private void queueRemove(byte color, int row, int col) {
         if (queueSize >= MAX_QUEUE)
             return;
 
         queue[queueSize][0] = ACTION_DESTROY;
-        queue[queueSize][1] = c;
-        queue[queueSize][2] = (short) x;
-        queue[queueSize][3] = (short) y;
+        queue[queueSize][1] = color;
+        queue[queueSize][2] = (short) row;
+        queue[queueSize][3] = (short) col;
         queue[queueSize][4] = 0;
         queueSize++;
     }
@@ -516,39 +516,39 @@ public class GameBoard extends GameCanvas {
     }
 
     private boolean markMatchesAt(int x, int y) {
-        boolean stop = false;
+        boolean found = false;
 
         if (x - 1 >= 0 && x + 1 < 8 && colorAt(x - 1, y) == colorAt(x, y) && colorAt(x, y) == colorAt(x + 1, y)) {
             if (markMatch(x - 1, y, x, y, x + 1, y)) {
-                stop = true;
+                found = true;
             }
         }
         if (y - 1 >= 0 && y + 1 < 7 && colorAt(x, y - 1) == colorAt(x, y) && colorAt(x, y) == colorAt(x, y + 1)) {
             if (markMatch(x, y - 1, x, y, x, y + 1)) {
-                stop = true;
+                found = true;
             }
         }
         if (x - 2 >= 0 && colorAt(x - 2, y) == colorAt(x, y) && colorAt(x - 1, y) == colorAt(x, y)) {
             if (markMatch(x - 2, y, x - 1, y, x, y)) {
-                stop = true;
+                found = true;
             }
         }
         if (x + 2 < 8 && colorAt(x, y) == colorAt(x + 1, y) && colorAt(x, y) == colorAt(x + 2, y)) {
             if (markMatch(x + 2, y, x + 1, y, x, y)) {
-                stop = true;
+                found = true;
             }
         }
         if (y - 2 >= 0 && colorAt(x, y - 2) == colorAt(x, y) && colorAt(x, y - 1) == colorAt(x, y)) {
             if (markMatch(x, y - 2, x, y - 1, x, y)) {
-                stop = true;
+                found = true;
             }
         }
         if (y + 2 < 7 && colorAt(x, y) == colorAt(x, y + 1) && colorAt(x, y) == colorAt(x, y + 2)) {
             if (markMatch(x, y + 2, x, y + 1, x, y)) {
-                stop = true;
+                found = true;
             }
         }
-        return stop;
+        return found;
     }
 
     /**
@@ -748,9 +748,9 @@ public class GameBoard extends GameCanvas {
 
                 case ACTION_GRAVITY: // fall
 
-                    // animFrame grows to 4 while the queue is busy, so falls accelerate through
+                    // fallStep grows to 4 while the queue is busy, so falls accelerate through
                     // fallSpeeds[0..4].
-                    s[4] += Strings.fallSpeeds[animFrame];
+                    s[4] += Strings.fallSpeeds[fallStep];
 
                     if (s[4] >= s[5]) {
                         s[0] = ACTION_END;
@@ -828,12 +828,12 @@ public class GameBoard extends GameCanvas {
                     break;
             }
         }
-        if (animFrame < 4) {
-            animFrame++;
+        if (fallStep < 4) {
+            fallStep++;
         }
         if (done) {
             queueSize = 0;
-            animFrame = 0;
+            fallStep = 0;
             resolveMatches();
             if (queueSize == 0)
                 dropShapes(false);
@@ -890,7 +890,7 @@ public class GameBoard extends GameCanvas {
                     loadImage(4);
                 }
 
-                view.setMusicData(new byte[] { Strings.progress });
+                view.setSavedData(new byte[] { Strings.progress });
 
                 if (state != PHASE_FINALE) {
                     needsRedraw = true;
@@ -950,7 +950,7 @@ public class GameBoard extends GameCanvas {
                 blinkCounter = 0;
             }
 
-            retryPending = false;
+            levelPaused = false;
         }
     }
 
@@ -960,8 +960,8 @@ public class GameBoard extends GameCanvas {
      * be dropped silently.
      */
     public void render(Graphics g) {
-        if (subScreen != -1) {
-            drawScrollText(g, subScreen);
+        if (scrollText != -1) {
+            drawScrollText(g, scrollText);
             return;
         }
 
@@ -989,7 +989,7 @@ public class GameBoard extends GameCanvas {
         loadImage(0);
         loadImage(2);
 
-        retryPending = false;
+        levelPaused = false;
         needsRedraw = true;
         levelCleared = false;
         tick = 1;
@@ -999,17 +999,17 @@ public class GameBoard extends GameCanvas {
         state = PHASE_PLAY;
         timer.setRemaining(0);
 
-        queueIdle();
+        queueTimerFill();
 
         timer.start();
     }
 
     private void handleSelect() {
         if (state == PHASE_MENU) {
-            // Coming back from the in-game menu (retryPending, which moveCursor case 6 sets) with
+            // Coming back from the in-game menu (levelPaused, which moveCursor case 6 sets) with
             // the same stage resumes the running level instead of restarting it. level is raised
             // back because case 6 lowered it.
-            if (stage == level && retryPending) {
+            if (stage == level && levelPaused) {
                 timer.stop();
                 state = PHASE_PLAY;
                 resume();
@@ -1075,21 +1075,21 @@ public class GameBoard extends GameCanvas {
                 selectStep = 0;
                 swapCol = cursorCol;
                 swapRow = cursorRow;
-                int txt = signum(swapCol - selCol);
+                int dx = signum(swapCol - selCol);
                 int dy = signum(swapRow - selRow);
                 byte color1 = cellColor[selRow][selCol];
                 byte color2 = cellColor[swapRow][swapCol];
                 // The swap is tried on the grid first. If neither cell then matches, it is undone
-                // and animated as out and back (txt = 1).
+                // and animated as out and back (back = 1).
                 cellColor[selRow][selCol] = color2;
                 cellColor[swapRow][swapCol] = color1;
                 if (hasMatchAt(selCol, selRow) || hasMatchAt(swapCol, swapRow)) {
                     cellColor[selRow][selCol] += 16;
                     cellColor[swapRow][swapCol] += 16;
                     if (dy == 0) {
-                        queueSwap(color1, color2, txt, dy, selRow, selCol, swapCol, 0);
+                        queueSwap(color1, color2, dx, dy, selRow, selCol, swapCol, 0);
                     } else {
-                        queueSwap(color1, color2, txt, dy, selCol, selRow, swapRow, 0);
+                        queueSwap(color1, color2, dx, dy, selCol, selRow, swapRow, 0);
                     }
                 } else {
                     cellColor[selRow][selCol] = color1;
@@ -1097,9 +1097,9 @@ public class GameBoard extends GameCanvas {
                     cellColor[selRow][selCol] += 16;
                     cellColor[swapRow][swapCol] += 16;
                     if (dy == 0) {
-                        queueSwap(color1, color2, txt, dy, selRow, selCol, swapCol, 1);
+                        queueSwap(color1, color2, dx, dy, selRow, selCol, swapCol, 1);
                     } else {
-                        queueSwap(color1, color2, txt, dy, selCol, selRow, swapRow, 1);
+                        queueSwap(color1, color2, dx, dy, selCol, selRow, swapRow, 1);
                     }
                 }
             }
@@ -1148,7 +1148,7 @@ public class GameBoard extends GameCanvas {
 
             // Finishing levels 5 and 10 shows the scroll texts 1 and 2 before the level menu.
             if (level == 5) {
-                subScreen = 1;
+                scrollText = 1;
                 scrollY = 208;
                 scrollSpeed = -1;
 
@@ -1158,7 +1158,7 @@ public class GameBoard extends GameCanvas {
             }
 
             if (level == 10) {
-                subScreen = 2;
+                scrollText = 2;
                 scrollY = 208;
                 scrollSpeed = -1;
 
@@ -1207,7 +1207,7 @@ public class GameBoard extends GameCanvas {
                 loadImage(0);
                 loadImage(1);
 
-                retryPending = true;
+                levelPaused = true;
 
                 state = PHASE_MENU;
 
@@ -1220,14 +1220,14 @@ public class GameBoard extends GameCanvas {
      * Releasing a key returns the scroll to normal speed. A press speeds it up to -6 px per frame.
      */
     public void keyReleased(int k) {
-        if (subScreen != -1) {
+        if (scrollText != -1) {
             scrollSpeed = -1;
             return;
         }
     }
 
     public void keyPressed(int key) {
-        if (subScreen != -1) {
+        if (scrollText != -1) {
             scrollSpeed = -6;
             return;
         }
@@ -1311,9 +1311,9 @@ public class GameBoard extends GameCanvas {
     }
 
     private void drawTitleWipe(Graphics g, int ticks, int skin) {
-        int width = 208 / 2;
+        int middle = 208 / 2;
         if (ticks < Strings.wipeTable[skin][0]) {
-            int step = width / Strings.wipeTable[skin][0];
+            int step = middle / Strings.wipeTable[skin][0];
             g.setColor(0xFFFFFF);
             g.fillRect(0, 0, 176, step * ticks);
             g.setColor(0);
@@ -1327,7 +1327,7 @@ public class GameBoard extends GameCanvas {
             g.setColor(0xFFFFFF);
             g.fillRect(0, 0, 176, 208);
             g.setColor(0);
-            g.drawLine(0, width, 176, width);
+            g.drawLine(0, middle, 176, middle);
         }
         if (ticks > Strings.wipeTable[skin][2] - 10 && ticks < Strings.wipeTable[skin][2]) {
             // The title fades over the 10 ticks before wipeTable[skin][2], from grey 225 down to
@@ -1343,21 +1343,21 @@ public class GameBoard extends GameCanvas {
 
         if (skin == 1) {
             if (ticks > Strings.wipeTable[1][1] && ticks < Strings.wipeTable[1][1] + 10) {
-                drawSpriteFrame(g, pingImage, 0, slideX, width - 20, Strings.titleFrame[0]);
+                drawSpriteFrame(g, pingImage, 0, slideX, middle - 20, Strings.titleFrame[0]);
                 slideX += 10;
             }
             if (ticks >= Strings.wipeTable[1][1] + 10) {
-                drawSpriteFrame(g, pingImage, 1, slideX, width - 20, Strings.titleFrame[0]);
+                drawSpriteFrame(g, pingImage, 1, slideX, middle - 20, Strings.titleFrame[0]);
             }
         }
 
         if (skin == 0) {
             if (ticks > Strings.wipeTable[0][1] && ticks < Strings.wipeTable[0][1] + 37) {
-                drawSpriteFrame(g, pingImage, frameCount++ + 2, slideBackX, width - 20, Strings.titleFrame[0]);
+                drawSpriteFrame(g, pingImage, frameCount++ + 2, slideBackX, middle - 20, Strings.titleFrame[0]);
                 slideBackX -= 3;
             }
             if (ticks >= Strings.wipeTable[0][1] + 37) {
-                drawSpriteFrame(g, pingImage, 1, slideBackX, width - 20, Strings.titleFrame[0]);
+                drawSpriteFrame(g, pingImage, 1, slideBackX, middle - 20, Strings.titleFrame[0]);
             }
         }
 
@@ -1386,7 +1386,7 @@ public class GameBoard extends GameCanvas {
      * is measured, and it wraps if it would pass 111 px. This must stay in step with drawText, or
      * lines are lost.
      */
-    public int countPages(byte[] text) {
+    public int countLines(byte[] text) {
         int res = 1;
         int xSize = 0;
 
@@ -1469,7 +1469,7 @@ public class GameBoard extends GameCanvas {
         textWidth = xSize;
     }
 
-    private int subScreen = -1;
+    private int scrollText = -1;
     private Image[] cachedImages = null;
 
     private int scrollY = 208;
@@ -1482,9 +1482,9 @@ public class GameBoard extends GameCanvas {
 
         fillScreen(g, 0);
 
-        int pages = countPages(Strings.scrollTexts[s]);
+        int lines = countLines(Strings.scrollTexts[s]);
 
-        for (int c = 0; c < pages; c++) {
+        for (int c = 0; c < lines; c++) {
             int y = c * 8 + scrollY;
             // Lines scrolled off screen drop their cached image. When the whole text has passed
             // the top, the level menu is shown.
@@ -1498,12 +1498,12 @@ public class GameBoard extends GameCanvas {
 
         scrollY += scrollSpeed;
 
-        if (scrollY < -(pages * 8)) {
+        if (scrollY < -(lines * 8)) {
             cachedImages = null;
 
             loadImage(1);
 
-            subScreen = -1;
+            scrollText = -1;
             state = PHASE_MENU;
         }
     }
