@@ -29,7 +29,7 @@ public class GameScreen extends GameCanvas {
     private int previousState;
     private int nextState;
 
-    private static short[] frameSizes;
+    private static short[] slideArea;
 
     public static final int[] glyphOffsets = { 0, 7, 14, 21, 28, 35, 42, 49, 56, 61, 68, 75, 82, 90, 97, 104, 111, 118, 125, 132, 139, 146, 153, 162, 169, 176, 183, 190, 197, 204, 210, 218, 225, 236, 243, 250, 257, 264, 272, 279, 285, 292, 299, 306, 313, 320, 327, 335, 341, 349, 358, 365, 373, 379, 384, 392, 399, 406, 410, 417, 424, 431, 438, 445, 452, 459, 466, 470, 473, 480, 487, 494, 497, 500, 504, 511, 517, 523, 530 ,0};
 
@@ -130,7 +130,7 @@ public class GameScreen extends GameCanvas {
     }
 
     /**
-     * Reads the packed data file in a fixed order: start states, frame sizes, frames, colors,
+     * Reads the packed data file in a fixed order: start states, slide area, frames, colors,
      * sprites, layouts, transitions, texts and text blocks. Each section starts with a one-byte
      * count, so every count is at most 255.
      */
@@ -159,11 +159,11 @@ public class GameScreen extends GameCanvas {
         startStates[0] = readUnsigned();
         startStates[1] = readUnsigned();
 
-        frameSizes = new short[4];
-        frameSizes[0] = readUnsigned();
-        frameSizes[1] = readUnsigned();
-        frameSizes[2] = readUnsigned();
-        frameSizes[3] = readUnsigned();
+        slideArea = new short[4];
+        slideArea[0] = readUnsigned();
+        slideArea[1] = readUnsigned();
+        slideArea[2] = readUnsigned();
+        slideArea[3] = readUnsigned();
 
         frameCount = readUnsigned();
         frames = new short[frameCount][4];
@@ -368,10 +368,10 @@ public class GameScreen extends GameCanvas {
     }
 
     /**
-     * Side 0 draws the outgoing screen and side 1 the incoming one, offset by one frame width
-     * (frameSizes[2]) so the two stay adjacent.
+     * Side 0 draws the outgoing screen and side 1 the incoming one, offset by the width of the
+     * slide area (slideArea[2]) so the two stay adjacent.
      */
-    private void drawSprites(Graphics graphics, int side, int screen) { // side: which of the two screens
+    private void drawSprites(Graphics graphics, int side, int screen) { // side: one of the two
         for (int j = 1; j < screenLayouts[screen].length; j++) {
             int code = screenLayouts[screen][j];
 
@@ -389,18 +389,18 @@ public class GameScreen extends GameCanvas {
                     spriteBase -= 100;
                     if (slideDirection == 0) {
                         if (side == 0) {
-                            drawClipped(graphics, frameSizes, spriteImage, (sprites[code][1] & 255) - slideOffset, sprites[code][2], frames[spriteBase + frameOffset]);
+                            drawClipped(graphics, slideArea, spriteImage, (sprites[code][1] & 255) - slideOffset, sprites[code][2], frames[spriteBase + frameOffset]);
                         } else {
-                            drawClipped(graphics, frameSizes, spriteImage,
-                                    (sprites[code][1] & 255) + frameSizes[2] - slideOffset, sprites[code][2],
+                            drawClipped(graphics, slideArea, spriteImage,
+                                    (sprites[code][1] & 255) + slideArea[2] - slideOffset, sprites[code][2],
                                     frames[spriteBase + frameOffset]);
                         }
                     } else {
                         if (side == 0) {
-                            drawClipped(graphics, frameSizes, spriteImage, (sprites[code][1] & 255) + slideOffset, sprites[code][2], frames[spriteBase + frameOffset]);
+                            drawClipped(graphics, slideArea, spriteImage, (sprites[code][1] & 255) + slideOffset, sprites[code][2], frames[spriteBase + frameOffset]);
                         } else {
-                            drawClipped(graphics, frameSizes, spriteImage,
-                                    (sprites[code][1] & 255) - frameSizes[2] + slideOffset, sprites[code][2],
+                            drawClipped(graphics, slideArea, spriteImage,
+                                    (sprites[code][1] & 255) - slideArea[2] + slideOffset, sprites[code][2],
                                     frames[spriteBase + frameOffset]);
                         }
                     }
@@ -412,7 +412,7 @@ public class GameScreen extends GameCanvas {
 
     /**
      * Each step accelerates through slideSpeeds. slideStep starts at 2, so the offsets go 8, 24,
-     * 56, 88 and so on, until the offset passes frameSizes[2].
+     * 56, 88 and so on, until the offset passes slideArea[2].
      */
     private void updateSlide(Graphics graphics) {
         if (!sliding) return;
@@ -426,7 +426,7 @@ public class GameScreen extends GameCanvas {
             slideStep++;
         }
 
-        if (slideOffset > frameSizes[2]) {
+        if (slideOffset > slideArea[2]) {
             sliding = false;
             slideOffset = 0;
         }
@@ -558,7 +558,7 @@ public class GameScreen extends GameCanvas {
     }
 
     /**
-     * Row 0 and 1 select the font row at y=0 or y=7, and -1 only measures, without drawing. textWidth
+     * Row 0 and 1 select the font row y=0 or y=7, and -1 only measures, without drawing. textWidth
      * receives the final pen position.
      */
     public int drawText(Graphics graphics, byte[] text, int x, int y, int row) {

@@ -72,14 +72,14 @@ public class FrameTimer implements Runnable {
                     }
                     lastTime = System.currentTimeMillis();
                 }
-                long time1 = System.currentTimeMillis();
+                long frameStart = System.currentTimeMillis();
                 GameCanvas.flushScreen(this.canvas);
-                long waitTime = System.currentTimeMillis() - time1;
+                long drawTime = System.currentTimeMillis() - frameStart;
                 // Sleeps for the rest of the frame. With a delay of 50 and a repaint of 20, it
                 // waits 30. If the repaint took longer, the next frame starts at once.
-                if (waitTime < frameDelay) {
+                if (drawTime < frameDelay) {
                     synchronized (this) {
-                        wait(frameDelay - waitTime);
+                        wait(frameDelay - drawTime);
                     }
                 }
             }
