@@ -724,10 +724,10 @@ public class GameBoard extends GameCanvas {
             switch (s[0]) {
                 case ACTION_TIME:
 
-                    // The timer is refilled in steps taken from slideSteps. s[1] indexes that
+                    // The timer is refilled in steps taken from timerFillSteps. s[1] indexes that
                     // table and saturates at 9. When the timer is full, the board is filled with a
                     // no-match start layout and play begins.
-                    timer.setRemaining(timer.getRemaining() + Strings.levelTimes[level - 1] / 180 * Strings.slideSteps[s[1]]);
+                    timer.setRemaining(timer.getRemaining() + Strings.levelTimes[level - 1] / 180 * Strings.timerFillSteps[s[1]]);
 
                     s[1]++;
 

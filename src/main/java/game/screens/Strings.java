@@ -128,7 +128,7 @@ public class Strings {
             170000, 170000, 170000, 160000, 160000, 160000, 160000, 160000 };
 
     /** Steps of the timer fill at a level's start, in 180ths of the level's time. */
-    public static final byte[] slideSteps = { 2, 4, 8, 12, 16, 20, 24, 28, 32, 34 };
+    public static final byte[] timerFillSteps = { 2, 4, 8, 12, 16, 20, 24, 28, 32, 34 };
 
     /** Pixels a falling gem moves in a frame, faster as the fall goes on. */
     public static final byte[] fallSpeeds = { 4, 8, 12, 16, 20 };
